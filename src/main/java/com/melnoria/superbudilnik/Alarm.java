@@ -170,9 +170,9 @@ public class Alarm extends AppCompatActivity implements SensorEventListener {
             userCursor = database.query(table, null, selection, selectionArgs, null, null, null);
             userCursor.moveToFirst();
             ll_activityAlarm = (LinearLayout) findViewById(R.id.activity_alarm);
-            // If the image cannot be read, the IOException is logged and the layout keeps its own
-            // background.
-            try {
+            // If no image was chosen (NULL), or it cannot be read, the layout keeps its own
+            // background; a read failure is logged.
+            if (userCursor.getString(userCursor.getColumnIndex("fonAlarm")) != null) try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(userCursor.getString(userCursor.getColumnIndex("fonAlarm")))));
                 Drawable d = new BitmapDrawable(getResources(), bitmap);
                 ll_activityAlarm.setBackground(d);
