@@ -3,7 +3,11 @@ package com.melnoria.superbudilnik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,8 +18,13 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /** What the tests share: the host's ringtone, the main screen's list and the alarm rows. */
 final class TestSupport {
@@ -74,5 +83,87 @@ final class TestSupport {
 
     static long count() {
         return DatabaseUtils.queryNumEntries(db(), "alarm");
+    }
+
+    /** Sets columns of alarm id: name, value, name, value... */
+    static void set(long id, Object... columns) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) {
+            values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        }
+        db().update("alarm", values, "_id = ?", new String[]{String.valueOf(id)});
+    }
+
+    static int onOff(long id) {
+        return row(id).getAsInteger("on_off");
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("alarm", Context.MODE_PRIVATE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the looper's clock run on, with the timers that fall due. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static Application servicesOwner;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** The running instance of a service, or null. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running().get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    private static Map<String, ServiceController<? extends Service>> running() {
+        if (servicesOwner != app()) {
+            services.clear();
+            servicesOwner = app();
+        }
+        return services;
+    }
+
+    /**
+     * Runs what the app stopped and started since the last call, as the system would: a stopped
+     * service is destroyed, a started one created if it isn't running and given the command.
+     */
+    static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = running().remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = running().get(name);
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                controller = null;
+            }
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                running().put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Fires alarm id as AlarmManager does, runs AlarmService and opens the screen it starts. */
+    static Alarm ring(long id) {
+        app().sendBroadcast(new Intent(app(), AlarmReceiver.class).putExtra("nomerBud", id));
+        idle();
+        runServices();
+        Intent screen = shadowOf(app()).getNextStartedActivity();
+        return Robolectric.buildActivity(Alarm.class, screen).setup().get();
     }
 }
