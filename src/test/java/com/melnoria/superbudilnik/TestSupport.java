@@ -1,7 +1,9 @@
 package com.melnoria.superbudilnik;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
@@ -11,10 +13,17 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.CursorAdapter;
 import android.widget.ListView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 /** What the tests share: the host's ringtone, the main screen's list and the alarm rows. */
 final class TestSupport {
@@ -64,25 +74,30 @@ final class TestSupport {
         return adapter;
     }
 
-    static SQLiteDatabase db() {
-        return new DB(app()).openOldAlarm();
+    /** Runs work on the app's database, opened as the app opens it. */
+    static <T> T withDb(Function<SQLiteDatabase, T> work) {
+        DB db = new DB(app());
+        try {
+            return work.apply(db.openOldAlarm());
+        } finally {
+            db.close();
+        }
     }
 
     /** The row of alarm id, or null when there is none. */
     static ContentValues row(long id) {
-        Cursor cursor = db().query("alarm", null, "_id = ?", new String[]{String.valueOf(id)}, null, null, null);
-        try {
-            if (!cursor.moveToFirst()) return null;
-            ContentValues values = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, values);
-            return values;
-        } finally {
-            cursor.close();
-        }
+        return withDb(db -> {
+            try (Cursor cursor = db.query("alarm", null, "_id = ?", new String[]{String.valueOf(id)}, null, null, null)) {
+                if (!cursor.moveToFirst()) return null;
+                ContentValues values = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, values);
+                return values;
+            }
+        });
     }
 
     static long count() {
-        return DatabaseUtils.queryNumEntries(db(), "alarm");
+        return withDb(db -> DatabaseUtils.queryNumEntries(db, "alarm"));
     }
 
     /** Sets columns of alarm id: name, value, name, value... */
@@ -91,7 +106,7 @@ final class TestSupport {
         for (int i = 0; i < columns.length; i += 2) {
             values.put((String) columns[i], String.valueOf(columns[i + 1]));
         }
-        db().update("alarm", values, "_id = ?", new String[]{String.valueOf(id)});
+        withDb(db -> db.update("alarm", values, "_id = ?", new String[]{String.valueOf(id)}));
     }
 
     static int onOff(long id) {
@@ -156,6 +171,35 @@ final class TestSupport {
             }
             controller.withIntent(intent).startCommand(0, 1);
         }
+    }
+
+    /** A photo of a QR code reading text, as the camera app returns it. */
+    static Bitmap qrPicture(String text) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 120, 120);
+            Bitmap picture = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                for (int y = 0; y < matrix.getHeight(); y++) {
+                    picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+            return picture;
+        } catch (WriterException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the screen that caller started for a result. */
+    static <T extends Activity> T open(Activity caller, Class<T> screen) {
+        Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands the result that screen finished with back to caller, which started it. */
+    static void giveResult(Activity caller, Activity screen) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Fires alarm id as AlarmManager does, runs AlarmService and opens the screen it starts. */
