@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -64,13 +65,14 @@ public class OtkladService extends Service {
         // OtkladReceiver wakes the screen when the snooze ends.
         Intent intentReceiver = new Intent(this, OtkladReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+        long l_konecOtklada = Calendar.getInstance().getTimeInMillis() + l_otkladCherez;
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 23) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + l_otkladCherez, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, l_konecOtklada, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= 19) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + l_otkladCherez, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, l_konecOtklada, pendingIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + l_otkladCherez, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, l_konecOtklada, pendingIntent);
         }
 
         timer = new CounterClass(l_otkladCherez, 1000);

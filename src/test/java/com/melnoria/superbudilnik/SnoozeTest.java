@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
 
 /** Snoozes: Alarm.otkladBud, OtkladService and AutoOtkladService. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,10 @@ public class SnoozeTest {
         snooze.performClick();
         TestSupport.runServices();
         assertNull(player());
+        AlarmManager alarmManager = (AlarmManager) alarm.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm wake = shadowOf(alarmManager).peekNextScheduledAlarm();
+        assertEquals(OtkladReceiver.class.getName(), shadowOf(wake.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(Calendar.getInstance().getTimeInMillis() + 60000, wake.triggerAtTime, 2000);
         TestSupport.idleFor(1000);
         assertEquals(View.INVISIBLE, snooze.getVisibility());
         assertEquals(View.VISIBLE, countdown.getVisibility());
