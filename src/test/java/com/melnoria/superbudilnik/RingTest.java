@@ -1,7 +1,6 @@
 package com.melnoria.superbudilnik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
-import android.support.v4.widget.CursorAdapter;
+import android.os.Vibrator;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -54,14 +55,14 @@ public class RingTest {
         assertEquals(1f, volume(), 0.001f);
         assertEquals(1, shadowOf(TestSupport.service(AlarmService.class)).getLastForegroundNotificationId());
         assertEquals(View.VISIBLE, alarm.findViewById(R.id.btn_otklBud).getVisibility());
-        assertEquals(alarm.getString(R.string.zahmOtkl), ((android.widget.Button) alarm.findViewById(R.id.btn_otklBud)).getText().toString());
+        assertEquals(alarm.getString(R.string.zahmOtkl), ((Button) alarm.findViewById(R.id.btn_otklBud)).getText().toString());
     }
 
     @Test
     public void secondAlarmWhileOneRingsIsCancelledWithANotification() {
         TestSupport.ring(1);
         TestSupport.set(2, "on_off", 1);
-        TestSupport.app().sendBroadcast(new android.content.Intent(TestSupport.app(), AlarmReceiver.class).putExtra("nomerBud", 2L));
+        TestSupport.app().sendBroadcast(new Intent(TestSupport.app(), AlarmReceiver.class).putExtra("nomerBud", 2L));
         TestSupport.idle();
 
         assertEquals(0, TestSupport.onOff(2));
@@ -73,10 +74,12 @@ public class RingTest {
     }
 
     @Test
-    public void volumeComesFromMaxVol() {
-        TestSupport.set(1, "maxVol", 60);
+    public void volumeComesFromMaxVolAndVibrationFromVibro() {
+        TestSupport.set(1, "maxVol", 60, "vibro", 1);
         TestSupport.ring(1);
         assertEquals(0.6f, volume(), 0.001f);
+        Vibrator vibrator = (Vibrator) TestSupport.app().getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
     }
 
     @Test

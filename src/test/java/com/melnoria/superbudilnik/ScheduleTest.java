@@ -1,8 +1,8 @@
 package com.melnoria.superbudilnik;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
@@ -117,7 +117,7 @@ public class ScheduleTest {
             MainActivity main = TestSupport.startMain();
             ListView list = (ListView) main.findViewById(R.id.lv_main);
             list.getAdapter().getView(0, null, list).findViewById(R.id.tb_on_off).performClick();
-            TestSupport.waitForList(main, ((android.support.v4.widget.CursorAdapter) list.getAdapter()).getCursor());
+            TestSupport.waitForList(main, ((CursorAdapter) list.getAdapter()).getCursor());
             check("list", c);
         }
     }

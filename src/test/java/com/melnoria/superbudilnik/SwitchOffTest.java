@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -187,7 +188,7 @@ public class SwitchOffTest {
             BarcodeCaptureActivity scan = TestSupport.open(alarm, BarcodeCaptureActivity.class);
             Intent camera = shadowOf(scan).getNextStartedActivityForResult().intent;
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-            shadowOf(scan).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data", TestSupport.qrPicture(code)));
+            shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", TestSupport.qrPicture(code)));
             TestSupport.giveResult(alarm, scan);
             if (code.startsWith("GARAGE")) {
                 assertEquals(alarm.getString(R.string.Ne_verno), ShadowToast.getTextOfLatestToast());
