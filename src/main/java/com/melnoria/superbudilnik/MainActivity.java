@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             calendar.setTimeInMillis(userCursor.getLong(userCursor.getColumnIndex("time_long")));
 
-            long l_ostalos = calendar.getTimeInMillis() - calendar_currentTime.getTimeInMillis();
+            long l_ostalos = calendar.getTimeInMillis() - calendar_currentTime.getTimeInMillis() + 60000;
 
             if ((l_ostalos / 86400000) % 24 == 0) {
                 String nachaloFraza = context.getString(R.string.next_alarm);
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 String konecFraza2 = context.getString(R.string.hour);
                 String konecFraza3 = context.getString(R.string.min_s_odnim_probelom);
 
-                tv_nextAlarm.setText(nextAlarmN + konecFraza + (l_ostalos / 3600000) % 24 + konecFraza2 + ((l_ostalos / 60000) + 1) % 60 + konecFraza3);
+                tv_nextAlarm.setText(nextAlarmN + konecFraza + (l_ostalos / 3600000) % 24 + konecFraza2 + (l_ostalos / 60000) % 60 + konecFraza3);
 
             } else {
 
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 String konecFraza3 = context.getString(R.string.min_s_odnim_probelom);
                 String konecFraza4 = context.getString(R.string.day);
 
-                tv_nextAlarm.setText(nextAlarmN + konecFraza + (l_ostalos / 86400000) + konecFraza4 + (l_ostalos / 3600000) % 24 + konecFraza2 + ((l_ostalos / 60000) + 1) % 60 + konecFraza3);
+                tv_nextAlarm.setText(nextAlarmN + konecFraza + (l_ostalos / 86400000) + konecFraza4 + (l_ostalos / 3600000) % 24 + konecFraza2 + (l_ostalos / 60000) % 60 + konecFraza3);
             }
 
 

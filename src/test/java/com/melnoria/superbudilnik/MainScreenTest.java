@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -105,6 +106,25 @@ public class MainScreenTest {
         assertNull(shadowOf(nm).getNotification(5));
         assertEquals(activity.getString(R.string.activeBudNet), ((TextView) activity.findViewById(R.id.tv_nextAlarm)).getText().toString());
         TestSupport.waitForList(activity, adapter.getCursor());
+    }
+
+    @Test
+    public void leftLineCarriesTheRoundedUpMinuteIntoTheHours() {
+        for (String day : new String[]{"vos", "pon", "vto", "sre", "che", "pyt", "sub"}) TestSupport.set(1, day, 0);
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        time.add(Calendar.HOUR_OF_DAY, 3);
+        TestSupport.set(1, "on_off", 0, "time_long", time.getTimeInMillis());
+        MainActivity activity = TestSupport.startMain();
+        ListView list = (ListView) activity.findViewById(R.id.lv_main);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tb_on_off).performClick();
+
+        String left = ((TextView) activity.findViewById(R.id.tv_nextAlarm)).getText().toString().split("\n")[1];
+        String hours = activity.getString(R.string.ostalos) + 3 + activity.getString(R.string.hour);
+        String min = activity.getString(R.string.min_s_odnim_probelom);
+        assertTrue(left, left.equals(hours + 0 + min) || left.equals(hours + 1 + min));
+        TestSupport.waitForList(activity, ((CursorAdapter) list.getAdapter()).getCursor());
     }
 
     @Test
