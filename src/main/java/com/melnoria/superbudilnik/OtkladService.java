@@ -32,7 +32,6 @@ public class OtkladService extends Service {
      * Static so Alarm.viklBud and AutoOtklService can cancel this countdown through the class.
      */
     static CounterClass timer;
-    static String hms;
 
     @Nullable
     @Override
@@ -88,7 +87,7 @@ public class OtkladService extends Service {
 
         @Override
         public void onTick(long l) {
-            hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(l),
+            String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(l),
                     TimeUnit.MILLISECONDS.toMinutes(l) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(l)),
                     TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l)));
             Alarm.tv_otkladTime.setText(hms);
