@@ -137,7 +137,9 @@ public class AlarmService extends Service {
                     e.printStackTrace();
                     try {
                         // The bundled default tone is addressed by its resource id in an
-                        // android.resource URI.
+                        // android.resource URI. reset() takes the player out of the state the
+                        // failed tone left it in, so a new data source can be set.
+                        mediaPlayer.reset();
                         mediaPlayer.setDataSource(this, Uri.parse("android.resource://com.melnoria.superbudilnik/" + R.raw.alarm_default));
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                         mediaPlayer.prepare();

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -20,8 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 /** An alarm fires and rings: AlarmReceiver, AlarmService and the Alarm screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,43 @@ public class RingTest {
         assertEquals(1, shadowOf(TestSupport.service(AlarmService.class)).getLastForegroundNotificationId());
         assertEquals(View.VISIBLE, alarm.findViewById(R.id.btn_otklBud).getVisibility());
         assertEquals(alarm.getString(R.string.zahmOtkl), ((Button) alarm.findViewById(R.id.btn_otklBud)).getText().toString());
+    }
+
+    /** A device's player for a tone that is gone: prepare throws and leaves it in its error state. */
+    @Implements(MediaPlayer.class)
+    public static class GoneToneShadow extends ShadowMediaPlayer {
+        static final Uri GONE = Uri.parse("content://media/external/audio/media/404");
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (!getDataSource().equals(DataSource.toDataSource(TestSupport.app(), GONE))) {
+                super.prepare();
+                return;
+            }
+            setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+            setState(State.ERROR);
+            GoneToneShadow.<RuntimeException>sneakyThrow(new IOException("Prepare failed."));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void sneakyThrow(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = GoneToneShadow.class)
+    public void toneThatFailsToPrepareGivesWayToTheDefaultTone() {
+        Uri standard = Uri.parse("android.resource://com.melnoria.superbudilnik/" + R.raw.alarm_default);
+        TestSupport.registerTone(GoneToneShadow.GONE);
+        TestSupport.registerTone(standard);
+        TestSupport.set(1, "tone", GoneToneShadow.GONE);
+        TestSupport.ring(1);
+
+        MediaPlayer player = ReflectionHelpers.getField(TestSupport.service(AlarmService.class), "mediaPlayer");
+        assertEquals(DataSource.toDataSource(TestSupport.app(), standard), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
     @Test
