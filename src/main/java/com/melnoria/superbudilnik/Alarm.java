@@ -47,7 +47,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -173,7 +172,7 @@ public class Alarm extends AppCompatActivity implements SensorEventListener {
             // If no image was chosen (NULL), or it cannot be read, the layout keeps its own
             // background; a read failure is logged.
             if (userCursor.getString(userCursor.getColumnIndex("fonAlarm")) != null) try {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(userCursor.getString(userCursor.getColumnIndex("fonAlarm")))));
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(userCursor.getString(userCursor.getColumnIndex("fonAlarm"))));
                 Drawable d = new BitmapDrawable(getResources(), bitmap);
                 ll_activityAlarm.setBackground(d);
             } catch (IOException e) {

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -75,9 +74,9 @@ public class Cvet extends AppCompatActivity {
         LinearLayout ll_Cvet = (LinearLayout) findViewById(R.id.ll_Cvet);
         Bitmap bitmap;
         try {
-            // The background path is read from "fonMain". On an IOException the stack trace is
+            // The background URI is read from "fonMain". On an IOException the stack trace is
             // printed and ll_Cvet keeps its layout background.
-            bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.fromFile( new File (sp_cvet.getString("fonMain", Uri.parse("android.resource://com.melnoria.superbudilnik/" + R.drawable.gallery).toString()))));
+            bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(sp_cvet.getString("fonMain", Uri.parse("android.resource://com.melnoria.superbudilnik/" + R.drawable.gallery).toString())));
             //создаем новый обьект и передаем его в setBackground
             Drawable d = new BitmapDrawable(getResources(), bitmap);
             ll_Cvet.setBackground(d);

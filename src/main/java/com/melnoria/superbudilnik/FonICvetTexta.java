@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.io.File;
 import java.io.IOException;
 
 public class FonICvetTexta extends AppCompatActivity {
@@ -103,10 +102,10 @@ public class FonICvetTexta extends AppCompatActivity {
             }
         });
 
-        // The background image comes from the file path in the "fon" extra. A failed read only
+        // The background image comes from the URI in the "fon" extra. A failed read only
         // logs the IOException and leaves the layout's own background.
         try {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver (), Uri.fromFile(new File(intent.getStringExtra("fon"))));
+            Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver (), Uri.parse(intent.getStringExtra("fon")));
             Drawable drawable = new BitmapDrawable(getResources(), bitmap);
             ll_fonICvetTexta.setBackground(drawable);
         } catch (IOException e) {

@@ -43,7 +43,6 @@ import com.melnoria.superbudilnik.util.Purchase;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -100,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         LinearLayout ll_activityMain = (LinearLayout)findViewById(R.id.activity_main);
         try {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(sp_nomerBud.getString("fonMain", "android.resource://com.melnoria.superbudilnik/2131165298"))));
+            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(sp_nomerBud.getString("fonMain", "android.resource://com.melnoria.superbudilnik/2131165298")));
             Drawable d = new BitmapDrawable(getResources(), bitmap);
             ll_activityMain.setBackground(d);
         } catch (IOException e) {

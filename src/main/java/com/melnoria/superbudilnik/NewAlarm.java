@@ -51,7 +51,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -567,7 +566,7 @@ public class NewAlarm extends AppCompatActivity{
             alarmTone = Uri.parse("content://settings/system/ringtone");//Получаем путь к стандартной мелодии
             Ringtone ringtone_title = RingtoneManager.getRingtone(this, alarmTone);
             tv_name_tone.setText(ringtone_title.getTitle(this));
-            String uriPathHelper = "android.resource://com.melnoria.superbudilnik/2131165296";//Стандартный фон;
+            String uriPathHelper = "android.resource://com.melnoria.superbudilnik/2131165298";//Стандартный фон;
             str_fonForUri = uriPathHelper;
         }
 
@@ -682,7 +681,7 @@ public class NewAlarm extends AppCompatActivity{
                     break;
 
                 case 5:
-                    str_fonForUri = data.getData().getPath();
+                    str_fonForUri = data.getData().toString();
                     break;
 
                 case 6:
@@ -1217,7 +1216,7 @@ public class NewAlarm extends AppCompatActivity{
         Drawable d = null;
         try {
             String fon = str_fonForUri;
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(fon)));
+            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(fon));
             d = new BitmapDrawable(getResources(), bitmap);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1228,7 +1227,7 @@ public class NewAlarm extends AppCompatActivity{
             public void onClick(DialogInterface dialog, int id) {
                 Intent opustFile = new Intent(Intent.ACTION_PICK);//Намерение перехода в диспетчер файлов чтобы пользователь выбрал оттуда файл фона
                 opustFile.setType("image/*");//Устанавливаем тип файла на Изображения
-                // Request code 5: onActivityResult stores the path of the chosen image in
+                // Request code 5: onActivityResult stores the URI of the chosen image in
                 // str_fonForUri.
                 startActivityForResult(opustFile, 5);
                 dialog.cancel();

@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 /**
- * Settings of the main screen: its background image, saved as the path "fonMain", and the
+ * Settings of the main screen: its background image, saved as the URI "fonMain", and the
  * clock colour, chosen in Cvet.
  */
 public class Settings extends AppCompatActivity {
@@ -61,9 +61,9 @@ public class Settings extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5 && resultCode == RESULT_OK) {
-            // MainActivity and Cvet read the image from this path.
+            // MainActivity and Cvet read the image from this URI.
             SharedPreferences.Editor ed = getSharedPreferences("alarm", MODE_PRIVATE).edit();
-            ed.putString("fonMain", data.getData().getPath());
+            ed.putString("fonMain", data.getData().toString());
             ed.apply();
         }
     }

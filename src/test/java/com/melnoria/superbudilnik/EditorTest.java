@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -36,6 +37,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /** The alarm editor, NewAlarm, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,11 +209,17 @@ public class EditorTest {
         TestSupport.idle();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Pictures/sea.jpg")));
+        // The gallery hands back a content URI, which is kept whole so the picture loads later.
+        Uri sea = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        TestSupport.qrPicture("sea").compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(sea, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(sea));
 
         editor.findViewById(R.id.tv_cvetTexta).performClick();
         FonICvetTexta colour = TestSupport.open(editor, FonICvetTexta.class);
-        assertEquals("/sdcard/Pictures/sea.jpg", colour.getIntent().getStringExtra("fon"));
+        assertEquals(sea.toString(), colour.getIntent().getStringExtra("fon"));
+        assertEquals(120, ((BitmapDrawable) colour.findViewById(R.id.ll_fonICvetTexta).getBackground()).getBitmap().getWidth());
         ((SeekBar) colour.findViewById(R.id.sb_red2)).setProgress(255);
         ((SeekBar) colour.findViewById(R.id.sb_green2)).setProgress(128);
         colour.findViewById(R.id.tv_fonICvetTextaGotovo).performClick();
@@ -217,7 +227,7 @@ public class EditorTest {
         save(editor);
 
         ContentValues row = TestSupport.row(1);
-        assertEquals("/sdcard/Pictures/sea.jpg", row.getAsString("fonAlarm"));
+        assertEquals(sea.toString(), row.getAsString("fonAlarm"));
         assertEquals("255", row.getAsString("redValue"));
         assertEquals("128", row.getAsString("greenValue"));
         assertEquals("0", row.getAsString("blueValue"));

@@ -60,6 +60,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, weekdays.findViewById(R.id.tb_pon).getVisibility());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.tb_today).getVisibility());
         assertEquals(activity.getString(R.string.activeBudNet), ((TextView) activity.findViewById(R.id.tv_nextAlarm)).getText().toString());
+        // with no picture chosen, the standard background shows
+        assertTrue(activity.findViewById(R.id.activity_main).getBackground() instanceof BitmapDrawable);
     }
 
     @Test
@@ -166,9 +168,9 @@ public class MainScreenTest {
             TestSupport.qrPicture("fon").compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        assertEquals(image.getPath(), TestSupport.prefs().getString("fonMain", null));
+        assertEquals(Uri.fromFile(image).toString(), TestSupport.prefs().getString("fonMain", null));
         MainActivity again = TestSupport.startMain();
-        assertTrue(again.findViewById(R.id.activity_main).getBackground() instanceof BitmapDrawable);
+        assertEquals(120, ((BitmapDrawable) again.findViewById(R.id.activity_main).getBackground()).getBitmap().getWidth());
 
         settings.findViewById(R.id.tv_cvetChasov).performClick();
         Cvet cvet = Robolectric.buildActivity(Cvet.class, shadowOf(settings).getNextStartedActivity()).setup().get();
