@@ -166,6 +166,7 @@ public class Alarm extends AppCompatActivity implements SensorEventListener {
             String selection = "_id = ?";
             String[] selectionArgs = {str_nomerBud};
             database = db.openOldAlarm();
+            userCursor.close();
             userCursor = database.query(table, null, selection, selectionArgs, null, null, null);
             userCursor.moveToFirst();
             ll_activityAlarm = (LinearLayout) findViewById(R.id.activity_alarm);
@@ -517,7 +518,7 @@ public class Alarm extends AppCompatActivity implements SensorEventListener {
                                         et_otklad.setVisibility(View.VISIBLE);
                                         btn_audioOtklad.setVisibility(View.VISIBLE);
                                         tv_nameAlarm.setVisibility(View.GONE);
-                                        et_otklad.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                                        et_otklad.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                                         et_otklad.requestFocus();
                                         InputMethodManager imm111 = (android.view.inputmethod.InputMethodManager) getSystemService(Alarm.INPUT_METHOD_SERVICE);
                                         imm111.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -735,7 +736,7 @@ public class Alarm extends AppCompatActivity implements SensorEventListener {
                                         btn_otkladBud.setVisibility(View.INVISIBLE);
                                         btn_otklBud.setVisibility(View.INVISIBLE);
                                         et_alarm.setVisibility(View.VISIBLE);
-                                        et_alarm.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                                        et_alarm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                                         tv_Otkl.setVisibility(View.VISIBLE);
                                         tv_nameAlarm.setVisibility(View.GONE);
                                         tv_otkladInfo.setVisibility(View.GONE);
@@ -1103,6 +1104,7 @@ public class Alarm extends AppCompatActivity implements SensorEventListener {
             // Notification id 5 is the same id posted below, so this removes the next-alarm
             // notification when no alarm is on.
             nm.cancel(5);
+            userCursor.close();
         } else {
             userCursor.moveToFirst();
             final int[] next_alarm = new int[userCursor.getCount()];

@@ -283,6 +283,7 @@ public class AutoOtklService extends Service {
             // Id 5 is the next-alarm notice; it is removed when no alarm is enabled.
             if (userCursor.getCount() == 0) {
                 nm.cancel(5);
+                userCursor.close();
             } else {
 
                 userCursor.moveToFirst();

@@ -40,7 +40,8 @@ public class Cvet extends AppCompatActivity {
         sb_green = (SeekBar) findViewById(R.id.sb_green);
         sb_blue = (SeekBar) findViewById(R.id.sb_blue);
         // Listeners are attached before the saved values are restored below, so restoring fires
-        // updateColor. A setProgress to the value a bar already has fires nothing.
+        // updateColor. A setProgress to the value a bar already has fires nothing, so updateColor
+        // is also called once after them.
         sb_red.setOnSeekBarChangeListener(seekBarChangeListener);
         sb_green.setOnSeekBarChangeListener(seekBarChangeListener);
         sb_blue.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -66,6 +67,7 @@ public class Cvet extends AppCompatActivity {
         // The default with nothing saved is red 0, green 255, blue 0, which gives opaque green.
         sb_green.setProgress(sp_cvet.getInt("cvetGreen", 255));
         sb_blue.setProgress(sp_cvet.getInt("cvetBlue", 0));
+        updateColor();
         // tv_clock1 keeps this fixed grey; the sliders never change it.
         tv_clock1.setTextColor(Color.parseColor("#777e77"));
 

@@ -87,6 +87,8 @@ public class FonICvetTexta extends AppCompatActivity {
         // green.
         sb_green2.setProgress(intent.getIntExtra("green", 255));
         sb_blue2.setProgress(intent.getIntExtra("blue", 0));
+        // A bar set to the value it already has fires nothing, so the colour is applied once here.
+        updateColor();
         Log.e("FonICvetTexta", "Cvet: " + intent.getIntExtra("red", 0) + " " + intent.getIntExtra("green", 255) + " " + intent.getIntExtra("blue", 0));
         tv_fonICvetTextaGotovo.setOnClickListener(new View.OnClickListener() {
             // Returns the chosen channels under the same "red", "green" and "blue" keys that the

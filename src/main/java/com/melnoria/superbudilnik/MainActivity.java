@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             long l_ostalos = calendar.getTimeInMillis() - calendar_currentTime.getTimeInMillis() + 60000;
 
-            if ((l_ostalos / 86400000) % 24 == 0) {
+            if ((l_ostalos / 86400000) == 0) {
                 String nachaloFraza = context.getString(R.string.next_alarm);
                 String nextAlarmN = nachaloFraza + dateString + "\n";
 
