@@ -40,9 +40,12 @@ public class RingTest {
         TestSupport.registerTone(TestSupport.RINGTONE);
     }
 
+    private static MediaPlayer player() {
+        return ReflectionHelpers.getField(TestSupport.service(AlarmService.class), "mediaPlayer");
+    }
+
     private static float volume() {
-        MediaPlayer player = ReflectionHelpers.getField(TestSupport.service(AlarmService.class), "mediaPlayer");
-        return shadowOf(player).getLeftVolume();
+        return shadowOf(player()).getLeftVolume();
     }
 
     @Test
@@ -98,9 +101,8 @@ public class RingTest {
         TestSupport.set(1, "tone", GoneToneShadow.GONE);
         TestSupport.ring(1);
 
-        MediaPlayer player = ReflectionHelpers.getField(TestSupport.service(AlarmService.class), "mediaPlayer");
-        assertEquals(DataSource.toDataSource(TestSupport.app(), standard), shadowOf(player).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(DataSource.toDataSource(TestSupport.app(), standard), shadowOf(player()).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
     }
 
     @Test
