@@ -51,7 +51,7 @@ public class AutoOtklService extends Service {
     @Override
     public void onCreate() {
         db = new DB(this);
-        sp_nomerBud = getSharedPreferences("alarm",0);
+        sp_nomerBud = getSharedPreferences("alarm", MODE_PRIVATE);
 
         Intent intent_snpp = new Intent(this, Alarm.class);
         PendingIntent pendingIntent_Alarm = PendingIntent.getActivity(this, 0, intent_snpp, 0);

@@ -38,7 +38,7 @@ public class AutoOtkladService extends Service {
     }
     @Override
     public void onCreate() {
-        sp_nomerBud = getSharedPreferences("alarm",0);
+        sp_nomerBud = getSharedPreferences("alarm", MODE_PRIVATE);
 
         Intent intent_snpp = new Intent(getApplicationContext(), Alarm.class);
         PendingIntent pendingIntent_Alarm = PendingIntent.getActivity(this, 0, intent_snpp, 0);
