@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private static final int CM_DELETE_ID = 1;
 
-    static ToggleButton tb_obvovList;
+    static ToggleButton tb_obnovList;
     private DB db;
     private SimpleCursorAdapter scAdapter;
     private ListView lvData;
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
 
         tv_nextAlarm = (TextView)findViewById(R.id.tv_nextAlarm);
-        tb_obvovList = (ToggleButton) findViewById(R.id.tb_obnovList);
+        tb_obnovList = (ToggleButton) findViewById(R.id.tb_obnovList);
         tv_emptyView = (TextView)findViewById(R.id.tv_emptyView);
 
         String fontPathLCDNOVA = "fonts/LCDNOVA.ttf";
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         });
 
 
-        tb_obvovList.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        tb_obnovList.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 getSupportLoaderManager().getLoader(0).forceLoad();
                 Log.e("MainActivity", "ToggleButton");
@@ -374,10 +374,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             userCursor.moveToPosition(int_nextAlarm);
 
-            boolean am =  android.text.format.DateFormat.is24HourFormat(context);
+            boolean is24HourFormat =  android.text.format.DateFormat.is24HourFormat(context);
             String dateString = null;
             //форматируем время для отображения в tv_nextAlarm и уведомлении
-            if (am == false) {
+            if (is24HourFormat == false) {
                 SimpleDateFormat sdf = new SimpleDateFormat("EEEE, h:mm a");
                 dateString = sdf.format(userCursor.getLong(userCursor.getColumnIndex("time_long")));
             } else {

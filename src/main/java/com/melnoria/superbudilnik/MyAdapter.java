@@ -38,7 +38,7 @@ public class MyAdapter extends SimpleCursorAdapter {
     private Context ctx;
     private SharedPreferences sp_nomerBud;
     private SQLiteDatabase database;
-    private boolean am;
+    private boolean is24HourFormat;
     private int int_red;
     private int int_green;
     private int int_blue;
@@ -47,7 +47,7 @@ public class MyAdapter extends SimpleCursorAdapter {
         super(context, layout, c, from, to, flags);
         // True when the device uses 24-hour time. It picks the pattern used for the time label
         // below.
-        am = DateFormat.is24HourFormat(context);
+        is24HourFormat = DateFormat.is24HourFormat(context);
         ctx = context;
         db = new DB(context);
     }
@@ -119,7 +119,7 @@ public class MyAdapter extends SimpleCursorAdapter {
         final TextView tv_sub = (TextView) v.findViewById(R.id.tv_Sub);
         final TextView tv_vos = (TextView) v.findViewById(R.id.tvVos);
 
-        if (am == false) {
+        if (is24HourFormat == false) {
             SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
             // tv_timeLong holds epoch milliseconds as text. Text that is not a number throws
             // NumberFormatException here.
@@ -450,10 +450,10 @@ public class MyAdapter extends SimpleCursorAdapter {
 
                     // The checked state is flipped whichever way it currently is. Its change
                     // listener therefore always fires.
-                    if (MainActivity.tb_obvovList.isChecked()) {
-                        MainActivity.tb_obvovList.setChecked(false);
+                    if (MainActivity.tb_obnovList.isChecked()) {
+                        MainActivity.tb_obnovList.setChecked(false);
                     } else{
-                        MainActivity.tb_obvovList.setChecked(true);
+                        MainActivity.tb_obnovList.setChecked(true);
                     }
 
                     // This is the time left until the alarm, measured from the moment the toggle
@@ -543,10 +543,10 @@ public class MyAdapter extends SimpleCursorAdapter {
 
                     MainActivity.nextAlarm(ctx);
 
-                    if (MainActivity.tb_obvovList.isChecked()) {
-                        MainActivity.tb_obvovList.setChecked(false);
+                    if (MainActivity.tb_obnovList.isChecked()) {
+                        MainActivity.tb_obnovList.setChecked(false);
                     } else{
-                        MainActivity.tb_obvovList.setChecked(true);
+                        MainActivity.tb_obnovList.setChecked(true);
                     }
 
                     Log.e("MyAdapter", "ToggleButton Off");
