@@ -201,12 +201,12 @@ public class BootReceiver extends BroadcastReceiver {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
 
-                NotificationCompat.Builder builder1 = builder.setContentIntent(contentIntent) // открыть MainActivity
+                builder.setContentIntent(contentIntent) // открыть MainActivity
                         .setSmallIcon(R.drawable.ic_next_alarm) // маленькая иконка
                         .setContentTitle(context.getString(R.string.next_alarm)) // заголовок уведомления
                         .setContentText(dateString); // текст уведомления
 
-                Notification notification = builder1.build();
+                Notification notification = builder.build();
                 // Ongoing, so the user can't swipe it away; it stays until it is replaced or
                 // cancelled by id 5.
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
