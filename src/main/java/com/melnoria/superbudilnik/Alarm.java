@@ -153,9 +153,9 @@ public class Alarm extends AppCompatActivity implements SensorEventListener {
             String fontPathLCDNOVA = "fonts/LCDNOVA.ttf";
             String fontPathDSDIGI = "fonts/DS-DIGII.TTF";
             Typeface typefaceLCDNOVA = Typeface.createFromAsset(getAssets(), fontPathLCDNOVA);
-            Typeface typefacefontPathDSDIGI = Typeface.createFromAsset(getAssets(), fontPathDSDIGI);
+            Typeface typefaceDSDIGI = Typeface.createFromAsset(getAssets(), fontPathDSDIGI);
             tv_otkladInfo.setTypeface(typefaceLCDNOVA);
-            tv_otkladTime.setTypeface(typefacefontPathDSDIGI);
+            tv_otkladTime.setTypeface(typefaceDSDIGI);
             tv_Otkl.setTypeface(typefaceLCDNOVA);
             tv_et.setTypeface(typefaceLCDNOVA);
             et_otklad.setTypeface(typefaceLCDNOVA);

@@ -62,8 +62,8 @@ public class FonICvetTexta extends AppCompatActivity {
         tv_fonICvetTextaGotovo = (TextView)findViewById(R.id.tv_fonICvetTextaGotovo);
         ll_fonICvetTexta = (LinearLayout)findViewById(R.id.ll_fonICvetTexta);
         String fontPathDSDIGI = "fonts/DS-DIGII.TTF";
-        Typeface typefacefontPathDSDIGI = Typeface.createFromAsset(getAssets(), fontPathDSDIGI);
-        tv_fonICvetTexta.setTypeface(typefacefontPathDSDIGI);
+        Typeface typefaceDSDIGI = Typeface.createFromAsset(getAssets(), fontPathDSDIGI);
+        tv_fonICvetTexta.setTypeface(typefaceDSDIGI);
         String fontPathCRISTAL = "fonts/CRISTAL.TTF";
         Typeface typefaceCRISTAL = Typeface.createFromAsset(getAssets(), fontPathCRISTAL);
         tv_fonICvetTextaGotovo.setTypeface(typefaceCRISTAL);
