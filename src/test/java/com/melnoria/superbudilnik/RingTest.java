@@ -27,7 +27,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -40,12 +39,8 @@ public class RingTest {
         TestSupport.registerTone(TestSupport.RINGTONE);
     }
 
-    private static MediaPlayer player() {
-        return ReflectionHelpers.getField(TestSupport.service(AlarmService.class), "mediaPlayer");
-    }
-
     private static float volume() {
-        return shadowOf(player()).getLeftVolume();
+        return shadowOf(TestSupport.player()).getLeftVolume();
     }
 
     @Test
@@ -101,8 +96,8 @@ public class RingTest {
         TestSupport.set(1, "tone", GoneToneShadow.GONE);
         TestSupport.ring(1);
 
-        assertEquals(DataSource.toDataSource(TestSupport.app(), standard), shadowOf(player()).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+        assertEquals(DataSource.toDataSource(TestSupport.app(), standard), shadowOf(TestSupport.player()).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(TestSupport.player()).getState());
     }
 
     @Test

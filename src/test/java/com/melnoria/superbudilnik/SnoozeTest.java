@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -26,10 +25,6 @@ public class SnoozeTest {
     @Before
     public void setUp() {
         TestSupport.registerTone(TestSupport.RINGTONE);
-    }
-
-    private static Object player() {
-        return ReflectionHelpers.getField(TestSupport.service(AlarmService.class), "mediaPlayer");
     }
 
     private static String nextStartedService() {
@@ -46,7 +41,7 @@ public class SnoozeTest {
 
         snooze.performClick();
         TestSupport.runServices();
-        assertNull(player());
+        assertNull(TestSupport.player());
         AlarmManager alarmManager = (AlarmManager) alarm.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm wake = shadowOf(alarmManager).peekNextScheduledAlarm();
         assertEquals(OtkladReceiver.class.getName(), shadowOf(wake.operation).getSavedIntent().getComponent().getClassName());
@@ -61,7 +56,7 @@ public class SnoozeTest {
         assertEquals("1", TestSupport.prefs().getString("vklOrVikl", null));
         assertEquals(AlarmService.class.getName(), nextStartedService());
         TestSupport.runServices();
-        assertNotNull(player());
+        assertNotNull(TestSupport.player());
         assertEquals(2, TestSupport.onOff(1));
         assertEquals(View.VISIBLE, snooze.getVisibility());
         assertEquals(1, Alarm.int_colOtklad);
@@ -70,7 +65,7 @@ public class SnoozeTest {
         TestSupport.runServices();
         TestSupport.idleFor(60000);
         TestSupport.runServices();
-        assertNotNull(player());
+        assertNotNull(TestSupport.player());
         assertEquals(View.INVISIBLE, snooze.getVisibility());
         assertEquals(alarm.getString(R.string.prevMaxOtklad), info.getText().toString());
     }
@@ -89,7 +84,7 @@ public class SnoozeTest {
 
         TestSupport.idleFor(30000);
         TestSupport.runServices();
-        assertNull(player());
+        assertNull(TestSupport.player());
         assertEquals(0, TestSupport.onOff(1));
     }
 
@@ -101,15 +96,15 @@ public class SnoozeTest {
         TestSupport.runServices();
         TestSupport.idleFor(10000);
         TestSupport.runServices();
-        assertNull(player());
+        assertNull(TestSupport.player());
         assertEquals(1, TestSupport.prefs().getInt("colOtklad", 0));
 
         TestSupport.idleFor(60000);
         TestSupport.runServices();
-        assertNotNull(player());
+        assertNotNull(TestSupport.player());
         TestSupport.idleFor(10000);
         TestSupport.runServices();
-        assertNull(player());
+        assertNull(TestSupport.player());
         assertEquals(0, TestSupport.prefs().getInt("colOtklad", -1));
         assertEquals(View.INVISIBLE, alarm.findViewById(R.id.btn_otkladBud).getVisibility());
     }

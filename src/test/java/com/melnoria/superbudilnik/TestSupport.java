@@ -15,6 +15,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.CursorAdapter;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -134,6 +136,11 @@ final class TestSupport {
     static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = running().get(type.getName());
         return controller == null ? null : (T) controller.get();
+    }
+
+    /** The running AlarmService's player, or null when it is not ringing. */
+    static MediaPlayer player() {
+        return ReflectionHelpers.getField(service(AlarmService.class), "mediaPlayer");
     }
 
     private static Map<String, ServiceController<? extends Service>> running() {
